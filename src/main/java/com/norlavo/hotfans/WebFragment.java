@@ -103,6 +103,7 @@ public class WebFragment extends Fragment {
     @Override
     public void onResume() {
         super.onResume();
+        adView.resume();
 		Log.v(TAG,"WF onResume");
 		// Returning from the publish-permission screen resumes the fragment, so the flag routes
 		// that one resume to a permission check instead of reloading the page.
@@ -120,6 +121,18 @@ public class WebFragment extends Fragment {
     }
     
     
+    @Override
+    public void onPause() {
+        adView.pause();
+        super.onPause();
+    }
+
+    @Override
+    public void onDestroyView() {
+        adView.destroy();
+        super.onDestroyView();
+    }
+
     @Override
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);

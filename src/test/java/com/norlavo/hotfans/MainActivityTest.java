@@ -118,9 +118,11 @@ public class MainActivityTest {
 		bridge.fblogin();
 		controller.pause().resume();
 		Session session = Session.getActiveSession();
+		AdView adView = (AdView) activity.findViewById(R.id.adView);
 		bridge.showSplash();
 		idle();
 		assertNull(session.getAccessToken());
+		assertNull(adView.getBackground());
 		assertTrue(activity.getSupportFragmentManager().findFragmentById(android.R.id.content) instanceof SplashFragment);
 		activity.onBackPressed();
 		assertEquals(PAGE + "null", page());

@@ -14,4 +14,16 @@ public class AdView extends View {
 	public void loadAd(AdRequest adRequest) {
 		setBackgroundColor(Color.GRAY);
 	}
+
+	// This stand-in has no refresh work to stop or start again.
+	public void pause() {
+	}
+
+	public void resume() {
+	}
+
+	// Releases the ad: the placeholder goes.
+	public void destroy() {
+		setBackground(null);
+	}
 }
