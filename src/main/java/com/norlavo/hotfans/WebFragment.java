@@ -37,7 +37,6 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
 import java.util.List;
-import java.util.Set;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -73,8 +72,8 @@ public class WebFragment extends Fragment {
 		View v = inflater.inflate(R.layout.web, container, false);
 		
 	    // Look up the AdView as a resource and load a request.
-	    adView = (AdView) v.findViewById(R.id.adView);
-        webView = (WebView) v.findViewById(R.id.WebView1);
+	    adView = v.findViewById(R.id.adView);
+        webView = v.findViewById(R.id.WebView1);
 	    
 	    AdRequest adRequest = new AdRequest.Builder().build();
 	    adView.loadAd(adRequest);
@@ -161,11 +160,9 @@ public class WebFragment extends Fragment {
 	public static ArrayList<String> getPropertyStringArray( Context context, Bundle mBundle, String recName)
     {
         ArrayList<String> arrList = new ArrayList<String>();
-        ArrayList<String> keyList = new ArrayList<String>();
         int i = 0;
 
-        Set<String> stringSet = mBundle.keySet();
-        keyList = new ArrayList<String>(stringSet);
+        ArrayList<String> keyList = new ArrayList<String>(mBundle.keySet());
 
         // Now extract values for the result key matching recName prefix 
         ArrayList<String> temp = new ArrayList<String>();
@@ -352,10 +349,6 @@ public class WebFragment extends Fragment {
 	    public void fblogin() {
 	    	Log.i(TAG, "fblogin");
 		    class OneShotTask implements Runnable {
-		        public OneShotTask() {
-		            super();
-		        }
-
 		        public void run() {
 		        	fragmentRequestPublish();
 		        }
@@ -370,10 +363,6 @@ public class WebFragment extends Fragment {
 	    public void showInterstitial() {
 	    	Log.i(TAG, "fblogin");
 		    class OneShotTask implements Runnable {
-		        public OneShotTask() {
-		            super();
-		        }
-
 		        public void run() {
 		        	fragmentShowInterstitial();
 		        }
@@ -387,7 +376,6 @@ public class WebFragment extends Fragment {
 		    class OneShotTask implements Runnable {
 		        String to;
 		        public OneShotTask(String to) {
-		            super();
 		            this.to = to;
 		        }
 
@@ -402,10 +390,6 @@ public class WebFragment extends Fragment {
 	    @JavascriptInterface
 	    public void showMultiFriendSelector() {
 		    class OneShotTask implements Runnable {
-		        public OneShotTask() {
-		            super();
-		        }
-
 		        public void run() {
 		        	fragmentSendRequestViaMultiFriendSelector();
 		        }
@@ -465,7 +449,7 @@ public class WebFragment extends Fragment {
 
     private void publishResults(){
 		// Tells the page that publishing is allowed by passing the literal value 1.
-		webView.loadUrl("javascript:publishResults("+1+");");
+		webView.loadUrl("javascript:publishResults(1);");
     }
     /**
      * Returns true when every element of subset is in superset; an empty subset always gives true.
@@ -493,9 +477,8 @@ public class WebFragment extends Fragment {
 		            GraphObject go  = response.getGraphObject();
 	    			if (go != null) {
 	    				JSONArray data = (JSONArray) go.getProperty("data");
-	        			JSONObject root = null;
 	    				// Only the first entry of "data" is read.
-	    				root = (JSONObject) data.get(0);
+	    				JSONObject root = (JSONObject) data.get(0);
 	        			List<String> permissionsToGet = new ArrayList<String>();
 	        	        
 	        			for (String permission : PERMISSIONS) {
