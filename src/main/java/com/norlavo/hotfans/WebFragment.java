@@ -143,9 +143,9 @@ public class WebFragment extends Fragment {
         if (intentUri != null) {
             String requestIdParam = intentUri.getQueryParameter("request_ids");
             if (requestIdParam != null) {
-                String array[] = requestIdParam.split(",");
+                String[] requestIds = requestIdParam.split(",");
                 // Only the first of a comma-separated list is kept, e.g. "12,34" keeps "12".
-                requestId = array[0];
+                requestId = requestIds[0];
                 Log.v(TAG,"Request id: " + requestId);
 
             }
@@ -153,27 +153,27 @@ public class WebFragment extends Fragment {
     }
 	 
 	/**
-	 * Returns the values of every key that starts with recName, so "to[0]" and "to[1]" both match
+	 * Returns the values of every key that starts with keyPrefix, so "to[0]" and "to[1]" both match
 	 * "to". The order follows the bundle's key set, not the index inside the key. Keys whose value
 	 * is not a String add null.
 	 */
-	public static ArrayList<String> getPropertyStringArray( Context context, Bundle mBundle, String recName)
+	public static ArrayList<String> getPropertyStringArray( Context context, Bundle bundle, String keyPrefix)
     {
         ArrayList<String> arrList = new ArrayList<String>();
         int i = 0;
 
-        ArrayList<String> keyList = new ArrayList<String>(mBundle.keySet());
+        ArrayList<String> keyList = new ArrayList<String>(bundle.keySet());
 
-        // Now extract values for the result key matching recName prefix 
-        ArrayList<String> temp = new ArrayList<String>();
+        // Now collect the keys that start with keyPrefix
+        ArrayList<String> matchingKeys = new ArrayList<String>();
         for (i=0; i<keyList.size(); i++) {
             String key = keyList.get(i);
-            if ((key.startsWith(recName)))
-                temp.add(key);
+            if (key.startsWith(keyPrefix))
+                matchingKeys.add(key);
         }   
         // collect the values of the filtered keys
-        for (i=0; i<temp.size(); i++) {
-            arrList.add(mBundle.getString(temp.get(i)));
+        for (i=0; i<matchingKeys.size(); i++) {
+            arrList.add(bundle.getString(matchingKeys.get(i)));
         }
         return arrList;
     }
