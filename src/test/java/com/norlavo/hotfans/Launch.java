@@ -23,7 +23,7 @@ public class Launch {
 				System.out.println(item.tag + ": " + item.msg);
 			}
 		}
-		WebView webView = (WebView) activity.findViewById(R.id.WebView1);
+		WebView webView = activity.findViewById(R.id.WebView1);
 		System.out.println("Page: " + shadowOf(webView).getLastLoadedUrl());
 	}
 }

@@ -53,7 +53,7 @@ public class MainActivityTest {
 	}
 
 	private WebView webView() {
-		return (WebView) activity.findViewById(R.id.WebView1);
+		return activity.findViewById(R.id.WebView1);
 	}
 
 	private String page() {
@@ -82,7 +82,7 @@ public class MainActivityTest {
 	public void startShowsTheWebPageOverTheBanner() {
 		start(null);
 		WebView webView = webView();
-		AdView adView = (AdView) activity.findViewById(R.id.adView);
+		AdView adView = activity.findViewById(R.id.adView);
 		assertTrue(adView.getBackground() instanceof ColorDrawable);
 		assertTrue(webView.getSettings().getJavaScriptEnabled());
 		assertTrue(webView.getSettings().getUserAgentString().endsWith("hotfans_android"));
@@ -118,7 +118,7 @@ public class MainActivityTest {
 		bridge.fblogin();
 		controller.pause().resume();
 		Session session = Session.getActiveSession();
-		AdView adView = (AdView) activity.findViewById(R.id.adView);
+		AdView adView = activity.findViewById(R.id.adView);
 		bridge.showSplash();
 		idle();
 		assertNull(session.getAccessToken());
