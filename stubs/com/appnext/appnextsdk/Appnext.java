@@ -9,14 +9,13 @@ import android.view.ViewGroup.LayoutParams;
 
 public class Appnext {
 	private final Context context;
-	private String appID;
 
 	public Appnext(Context context) {
 		this.context = context;
 	}
 
+	// No ad server is reached, so the app id is not needed.
 	public void setAppID(String appID) {
-		this.appID = appID;
 	}
 
 	public void showBubble() {
